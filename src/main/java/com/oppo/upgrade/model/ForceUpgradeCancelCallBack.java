@@ -1,0 +1,6 @@
+package com.oppo.upgrade.model;
+
+public interface ForceUpgradeCancelCallBack {
+	
+	void OnForceUpgradeCancel();
+}
