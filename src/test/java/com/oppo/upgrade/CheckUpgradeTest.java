@@ -38,16 +38,6 @@ import standin.UpgradeServer;
 
 public class CheckUpgradeTest extends UpgradeRun {
 
-	private final boolean[] cancelled = new boolean[1];
-
-	private CheckUpgrade check(int type) {
-		Activity host = Robolectric.buildActivity(TestActivity.class).setup().get();
-		CheckUpgrade checkUpgrade = new CheckUpgrade(host);
-		checkUpgrade.setProductCode("1001");
-		checkUpgrade.checkUpgrade(type, "0", "game", () -> cancelled[0] = true);
-		return checkUpgrade;
-	}
-
 	private Notification upgradeNotification() {
 		return shadowOf(notifications).getNotification(CheckUpgrade.NOTIFY_UPGRADE);
 	}

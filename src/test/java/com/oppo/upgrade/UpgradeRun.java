@@ -3,6 +3,7 @@ package com.oppo.upgrade;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -14,6 +15,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.oppo.upgrade.activity.TestActivity;
+import com.oppo.upgrade.main.CheckUpgrade;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
@@ -22,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +46,7 @@ public abstract class UpgradeRun {
 	protected Application app;
 	protected UpgradeServer server;
 	protected NotificationManager notifications;
+	protected final boolean[] cancelled = new boolean[1];
 
 	@Before
 	public void startRun() throws Exception {
@@ -58,6 +64,15 @@ public abstract class UpgradeRun {
 	@After
 	public void stopRun() {
 		server.stop();
+	}
+
+	/** Checks for product 1001 from the test page, as a calling app does. */
+	protected CheckUpgrade check(int type) {
+		Activity host = Robolectric.buildActivity(TestActivity.class).setup().get();
+		CheckUpgrade checkUpgrade = new CheckUpgrade(host);
+		checkUpgrade.setProductCode("1001");
+		checkUpgrade.checkUpgrade(type, "0", "game", () -> cancelled[0] = true);
+		return checkUpgrade;
 	}
 
 	/** Runs the main looper until the condition holds, for 20 seconds at most. */
