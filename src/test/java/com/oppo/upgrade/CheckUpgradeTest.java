@@ -109,32 +109,30 @@ public class CheckUpgradeTest extends UpgradeRun {
 	@Test
 	public void remindRulesChooseNotificationOrDialog() throws Exception {
 		server.addRelease("1001", apk(1000, 1), 2, "2.0", 0, "");
-		int checks = 0;
-		// first check: notification and dialog; the same day again: notification alone
-		assertEquals(true, remind(check(CheckUpgrade.CHECK_UPGRADE_SELF), ++checks));
-		assertEquals(false, remind(check(CheckUpgrade.CHECK_UPGRADE_SELF), ++checks));
-		// no interval: the dialog again, until it was shown setRemindTimes times
 		CheckUpgrade checkUpgrade = new CheckUpgrade(app);
+		// first check: notification and dialog; the same day again: notification alone
+		assertEquals(true, remind(checkUpgrade));
+		assertEquals(false, remind(checkUpgrade));
+		// no interval: the dialog again, until it was shown setRemindTimes times
 		checkUpgrade.setRemindIntervalDay(0);
-		checkUpgrade.checkUpgrade(CheckUpgrade.CHECK_UPGRADE_SELF, "0", "game", null);
-		assertEquals(true, remind(checkUpgrade, ++checks));
+		assertEquals(true, remind(checkUpgrade));
 		checkUpgrade.setRemindTimes(2);
-		checkUpgrade.checkUpgrade(CheckUpgrade.CHECK_UPGRADE_SELF, "0", "game", null);
-		assertEquals(false, remind(checkUpgrade, ++checks));
+		assertEquals(false, remind(checkUpgrade));
 		// setRemindTime: a notice only when the last one is older than the remind time
 		String tenMinutesAgo = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - 600000));
 		PrefUtil.setLastNoticeTime(app, tenMinutesAgo);
 		checkUpgrade.setRemindTime(3600000);
-		checkUpgrade.checkUpgrade(CheckUpgrade.CHECK_UPGRADE_SELF, "0", "game", null);
-		assertNull(remind(checkUpgrade, ++checks));
+		assertNull(remind(checkUpgrade));
 		checkUpgrade.setRemindTime(60000);
-		checkUpgrade.checkUpgrade(CheckUpgrade.CHECK_UPGRADE_SELF, "0", "game", null);
-		assertEquals(false, remind(checkUpgrade, ++checks));
+		assertEquals(false, remind(checkUpgrade));
 	}
 
-	/** After the nth check: null without a notification, else whether the dialog was opened. */
-	private Boolean remind(CheckUpgrade checkUpgrade, int n) throws Exception {
-		waitChecks(n);
+	private int checks;
+
+	/** Checks again: null without a notification, else whether the dialog was opened as well. */
+	private Boolean remind(CheckUpgrade checkUpgrade) throws Exception {
+		checkUpgrade.checkUpgrade(CheckUpgrade.CHECK_UPGRADE_SELF, "0", "game", null);
+		waitChecks(++checks);
 		Notification notification = upgradeNotification();
 		notifications.cancelAll();
 		boolean dialog = nextStarted("UpgradeDialog") != null;
@@ -155,7 +153,7 @@ public class CheckUpgradeTest extends UpgradeRun {
 	public void upgradeButtonPostsStatistics() throws Exception {
 		server.addRelease("1001", apk(1000, 1), 2, "2.0", 0, "");
 		check(CheckUpgrade.CHECK_UPGRADE_SELF);
-		UpgradeDialog dialog = Robolectric.buildActivity(UpgradeDialog.class, waitStarted("UpgradeDialog")).setup().get();
+		Robolectric.buildActivity(UpgradeDialog.class, waitStarted("UpgradeDialog")).setup();
 		latestDialog().findViewById(R.id.upgrade_btn_upgrade).performClick();
 		waitUntil(() -> server.statistics.size() == 1);
 		List<String> fields = List.of(server.statistics.get(0).split("#\t#"));

@@ -115,7 +115,7 @@ public abstract class UpgradeRun {
 	protected Intent nextStarted(String className) {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith(className)
+			if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith("." + className)
 					|| className.equals(intent.getAction())) {
 				return intent;
 			}
