@@ -49,10 +49,10 @@ public class DownloadTest extends UpgradeRun {
 		latestDialog().findViewById(id).performClick();
 	}
 
-	/** Presses the upgrade button with the download held after its first progress report. */
-	private Dialog startHeldDownload() throws Exception {
+	/** Presses the button that starts the download, held after its first progress report. */
+	private Dialog startHeldDownload(int button) throws Exception {
 		server.hold = new CountDownLatch(1);
-		click(R.id.upgrade_btn_upgrade);
+		click(button);
 		waitUntil(() -> shadowOf(notifications).getNotification(OnlineUpgradeTask.NOTIFY_UPGRADE) != null);
 		return latestDialog();
 	}
@@ -74,7 +74,7 @@ public class DownloadTest extends UpgradeRun {
 	@Test
 	public void upgradeButtonDownloadsWithProgressAndInstalls() throws Exception {
 		open(UpgradeDialog.class, 0);
-		Dialog progress = startHeldDownload();
+		Dialog progress = startHeldDownload(R.id.upgrade_btn_upgrade);
 		Notification notification = shadowOf(notifications).getNotification(OnlineUpgradeTask.NOTIFY_UPGRADE);
 		assertEquals(R.layout.upgrade_noti_event_progress_bar, notification.contentView.getLayoutId());
 		String percent = PrefUtil.getDownloadProgress(app);
@@ -100,7 +100,7 @@ public class DownloadTest extends UpgradeRun {
 	@Test
 	public void pauseThenResumeAlsoInALaterRun() throws Exception {
 		UpgradeDialog dialog = open(UpgradeDialog.class, 0);
-		Dialog progress = startHeldDownload();
+		Dialog progress = startHeldDownload(R.id.upgrade_btn_upgrade);
 		click(R.id.upgrade_download_pause);
 		assertEquals("继续", text(progress, R.id.upgrade_download_pause));
 		release();
@@ -108,7 +108,7 @@ public class DownloadTest extends UpgradeRun {
 		long offset = Long.parseLong(PrefUtil.getDownloadSize(app)) - 1024;
 
 		// resume: a new task goes on from the stored offset; paused again, a later run resumes too
-		startHeldDownloadAfter(R.id.upgrade_download_pause);
+		startHeldDownload(R.id.upgrade_download_pause);
 		assertTrue(server.requests.contains("GET /1001/2.apk bytes=" + offset + "-"));
 		click(R.id.upgrade_download_pause);
 		release();
@@ -118,13 +118,6 @@ public class DownloadTest extends UpgradeRun {
 		click(R.id.upgrade_btn_upgrade);
 		assertInstalls();
 		assertTrue(server.requests.contains("GET /1001/2.apk bytes=" + offset + "-"));
-	}
-
-	private void startHeldDownloadAfter(int button) throws Exception {
-		notifications.cancelAll();
-		server.hold = new CountDownLatch(1);
-		click(button);
-		waitUntil(() -> shadowOf(notifications).getNotification(OnlineUpgradeTask.NOTIFY_UPGRADE) != null);
 	}
 
 	@Test
@@ -164,14 +157,14 @@ public class DownloadTest extends UpgradeRun {
 		assertTrue(dialog.isFinishing());
 
 		dialog = Robolectric.buildActivity(UpgradeDialog.class).setup().get();
-		startHeldDownload();
+		startHeldDownload(R.id.upgrade_btn_upgrade);
 		click(R.id.upgrade_download_cancel);
 		assertEquals(0, shadowOf(notifications).size());
 		assertTrue(dialog.isFinishing());
 		release();
 
 		ForceUpgradeDialog force = Robolectric.buildActivity(ForceUpgradeDialog.class).setup().get();
-		startHeldDownload();
+		startHeldDownload(R.id.upgrade_btn_upgrade);
 		click(R.id.upgrade_download_cancel);
 		assertEquals(0, shadowOf(notifications).size());
 		assertTrue(force.isFinishing());
