@@ -97,7 +97,7 @@ public class CheckUpgradeTest extends UpgradeRun {
 		check(CheckUpgrade.CHECK_UPGRADE_SELF);
 		Intent intent = waitStarted("ForceUpgradeDialog");
 		ForceUpgradeDialog force = Robolectric.buildActivity(ForceUpgradeDialog.class, intent).setup().get();
-		latestDialog().findViewById(R.id.upgrade_btn_later).performClick();
+		click(R.id.upgrade_btn_later);
 		assertTrue(cancelled[0]);
 		assertTrue(force.isFinishing());
 
@@ -154,7 +154,7 @@ public class CheckUpgradeTest extends UpgradeRun {
 		server.addRelease("1001", apk(1000, 1), 2, "2.0", 0, "");
 		check(CheckUpgrade.CHECK_UPGRADE_SELF);
 		Robolectric.buildActivity(UpgradeDialog.class, waitStarted("UpgradeDialog")).setup();
-		latestDialog().findViewById(R.id.upgrade_btn_upgrade).performClick();
+		click(R.id.upgrade_btn_upgrade);
 		waitUntil(() -> server.statistics.size() == 1);
 		List<String> fields = List.of(server.statistics.get(0).split("#\t#"));
 		assertEquals(8, fields.size());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -37,16 +36,12 @@ public class DownloadTest extends UpgradeRun {
 
 	private File apk;
 
-	/** Checks with a release of upgrade flag 2 or 0 and opens the dialog that the check starts. */
-	private <T extends Activity> T open(Class<T> dialogClass, int upgradeFlag) throws Exception {
+	/** Checks with a new release and opens the UpgradeDialog that the check starts. */
+	private UpgradeDialog open() throws Exception {
 		apk = apk(200000, 7);
-		server.addRelease("1001", apk, 2, "2.0", upgradeFlag, "新版本");
+		server.addRelease("1001", apk, 2, "2.0", 0, "新版本");
 		check(CheckUpgrade.CHECK_UPGRADE_SELF);
-		return Robolectric.buildActivity(dialogClass, waitStarted(dialogClass.getSimpleName())).setup().get();
-	}
-
-	private static void click(int id) {
-		latestDialog().findViewById(id).performClick();
+		return Robolectric.buildActivity(UpgradeDialog.class, waitStarted("UpgradeDialog")).setup().get();
 	}
 
 	/** Presses the button that starts the download, held after its first progress report. */
@@ -73,7 +68,7 @@ public class DownloadTest extends UpgradeRun {
 
 	@Test
 	public void upgradeButtonDownloadsWithProgressAndInstalls() throws Exception {
-		open(UpgradeDialog.class, 0);
+		open();
 		Dialog progress = startHeldDownload(R.id.upgrade_btn_upgrade);
 		Notification notification = shadowOf(notifications).getNotification(OnlineUpgradeTask.NOTIFY_UPGRADE);
 		assertEquals(R.layout.upgrade_noti_event_progress_bar, notification.contentView.getLayoutId());
@@ -87,7 +82,7 @@ public class DownloadTest extends UpgradeRun {
 
 	@Test
 	public void notEnoughSpaceKeepsUpgradeDialog() throws Exception {
-		open(UpgradeDialog.class, 0);
+		open();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100, 100);
 		click(R.id.upgrade_btn_upgrade);
 		assertEquals("存储空间不足，无法下载", ShadowToast.getTextOfLatestToast());
@@ -99,7 +94,7 @@ public class DownloadTest extends UpgradeRun {
 
 	@Test
 	public void pauseThenResumeAlsoInALaterRun() throws Exception {
-		UpgradeDialog dialog = open(UpgradeDialog.class, 0);
+		UpgradeDialog dialog = open();
 		Dialog progress = startHeldDownload(R.id.upgrade_btn_upgrade);
 		click(R.id.upgrade_download_pause);
 		assertEquals("继续", text(progress, R.id.upgrade_download_pause));
@@ -122,7 +117,7 @@ public class DownloadTest extends UpgradeRun {
 
 	@Test
 	public void serverGoneEndsInDownloadFail() throws Exception {
-		open(UpgradeDialog.class, 0);
+		open();
 		server.stop();
 		click(R.id.upgrade_btn_upgrade);
 		waitTasks();
@@ -133,7 +128,7 @@ public class DownloadTest extends UpgradeRun {
 
 	@Test
 	public void wrongMd5DeletesFileAndRetryDownloadsAgain() throws Exception {
-		open(UpgradeDialog.class, 0);
+		open();
 		byte[] good = Files.readAllBytes(apk.toPath());
 		Files.write(apk.toPath(), new byte[good.length]);
 		click(R.id.upgrade_btn_upgrade);
@@ -150,7 +145,7 @@ public class DownloadTest extends UpgradeRun {
 
 	@Test
 	public void cancelAndLaterDismissNotificationsAndFinish() throws Exception {
-		UpgradeDialog dialog = open(UpgradeDialog.class, 0);
+		UpgradeDialog dialog = open();
 		assertNotNull(shadowOf(notifications).getNotification(CheckUpgrade.NOTIFY_UPGRADE));
 		click(R.id.upgrade_btn_later);
 		assertEquals(0, shadowOf(notifications).size());

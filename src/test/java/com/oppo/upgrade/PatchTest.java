@@ -17,6 +17,7 @@ import com.oppo.upgrade.util.Util;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +33,7 @@ public class PatchTest extends UpgradeRun {
 		File installed = new File(app.getApplicationInfo().sourceDir);
 		newApk = apk(100000, 3);
 		byte[] tail = Files.readAllBytes(newApk.toPath());
-		Files.copy(installed.toPath(), newApk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(installed.toPath(), newApk.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		try (FileOutputStream out = new FileOutputStream(newApk, true)) {
 			out.write(tail);
 		}
@@ -44,7 +45,7 @@ public class PatchTest extends UpgradeRun {
 
 	private void upgrade() throws Exception {
 		Robolectric.buildActivity(UpgradeDialog.class).setup();
-		latestDialog().findViewById(R.id.upgrade_btn_upgrade).performClick();
+		click(R.id.upgrade_btn_upgrade);
 		waitTasks();
 	}
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The README's start: opens the test page with the stand-in server, presses its button, upgrades
- * and prints what comes up. Run it with: mvn -B test -Dtest=StartApp
+ * and prints what comes up. Run it with: mvn -B -q test -Dtest=StartApp
  */
 public class StartApp extends UpgradeRun {
 
@@ -26,7 +26,7 @@ public class StartApp extends UpgradeRun {
 		server.addRelease("1001", apk(300000, 1), 2, "2.0", 0, "修复了若干问题");
 		Activity page = Robolectric.buildActivity(TestActivity.class).setup().get();
 		page.findViewById(R.id.bt_check_upgrade).performClick();
-		UpgradeDialog upgrade = Robolectric.buildActivity(UpgradeDialog.class, waitStarted("UpgradeDialog")).setup().get();
+		Robolectric.buildActivity(UpgradeDialog.class, waitStarted("UpgradeDialog")).setup();
 		Notification n = shadowOf(notifications).getNotification(CheckUpgrade.NOTIFY_UPGRADE);
 		System.out.println("notification: " + n.extras.get(Notification.EXTRA_TITLE) + " / " + n.extras.get(Notification.EXTRA_TEXT));
 		Dialog dialog = latestDialog();
@@ -34,7 +34,7 @@ public class StartApp extends UpgradeRun {
 				R.id.upgrade_tv_hint, R.id.upgrade_btn_upgrade, R.id.upgrade_btn_later }) {
 			System.out.println("upgrade dialog: " + text(dialog, id));
 		}
-		dialog.findViewById(R.id.upgrade_btn_upgrade).performClick();
+		click(R.id.upgrade_btn_upgrade);
 		Intent install = waitStarted(Intent.ACTION_VIEW);
 		System.out.println("installer: " + install.getAction() + " " + install.getData() + " " + install.getType());
 		waitTasks();

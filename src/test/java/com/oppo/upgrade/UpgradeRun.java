@@ -67,12 +67,11 @@ public abstract class UpgradeRun {
 	}
 
 	/** Checks for product 1001 from the test page, as a calling app does. */
-	protected CheckUpgrade check(int type) {
+	protected void check(int type) {
 		Activity host = Robolectric.buildActivity(TestActivity.class).setup().get();
 		CheckUpgrade checkUpgrade = new CheckUpgrade(host);
 		checkUpgrade.setProductCode("1001");
 		checkUpgrade.checkUpgrade(type, "0", "game", () -> cancelled[0] = true);
-		return checkUpgrade;
 	}
 
 	/** Runs the main looper until the condition holds, for 20 seconds at most. */
@@ -135,6 +134,11 @@ public abstract class UpgradeRun {
 
 	protected static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the dialog that shows. */
+	protected static void click(int id) {
+		latestDialog().findViewById(id).performClick();
 	}
 
 	/** An APK stand-in: random bytes of the given size. */
