@@ -78,6 +78,33 @@ public class DownloadTest extends UpgradeRun {
 		assertEquals(Integer.parseInt(percent), ((ProgressBar) progress.findViewById(R.id.upgrade_pb_dailog)).getProgress());
 		release();
 		assertInstalls();
+		// the task has closed the file that it wrote
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().endsWith(".sysdir/file"));
+		}
+	}
+
+	@Test
+	public void taskOfACallerWithoutActivityClassDownloadsWithoutNotification() throws Exception {
+		open().finish();
+		OnlineUpgradeTask.mainActivityClass = null;
+		final boolean[] done = new boolean[1];
+		new OnlineUpgradeTask(app, 0, new OnlineUpgradeTask.UpdateDownloadInfo() {
+			public void updateDownloadProgress(long progress) {
+			}
+
+			public void downloadSuccess() {
+				done[0] = true;
+			}
+
+			public void downloadFail() {
+			}
+
+			public void wrongMD5() {
+			}
+		}).execute();
+		waitUntil(() -> done[0]);
+		assertInstalls();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
@@ -210,6 +211,7 @@ public class CheckUpgrade {
 				
 			}
 		}
+		exitFlag = false;
 		GetServerStatusTask task = new GetServerStatusTask();
 		task.execute();
 	}
@@ -578,9 +580,9 @@ public class CheckUpgrade {
 	
 	private StringBuilder appendParams(final StringBuilder buf, final String key, final String value) {
 		if (buf.toString().length() != 0) {
-			buf.append("&").append(key + "=").append(value);
+			buf.append("&").append(key + "=").append(Uri.encode(value));
 		} else {
-			buf.append(key + "=").append(value);
+			buf.append(key + "=").append(Uri.encode(value));
 		}
 		return buf;
 	}

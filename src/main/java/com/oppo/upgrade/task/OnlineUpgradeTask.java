@@ -43,7 +43,7 @@ public class OnlineUpgradeTask extends AsyncTask<Void, Long, Boolean> {
 	Context ctx;
 	private NotificationManager mNotificationMgr;
 	String downloadUrl = null;
-	boolean bStop = false;
+	volatile boolean bStop = false;
 	public static final int NOTIFY_UPGRADE = 10011;
 	Notification notification;
 	private long fileSize = 0;
@@ -174,8 +174,9 @@ public class OnlineUpgradeTask extends AsyncTask<Void, Long, Boolean> {
 			}
 			Util.debugMsg("start" + "---------" + retryTime);
 			HttpURLConnection con = null;
+			RandomAccessFile raf = null;
 			try {
-				RandomAccessFile raf = new RandomAccessFile(apkDownLoadfile, "rw");
+				raf = new RandomAccessFile(apkDownLoadfile, "rw");
 				con = MyHttpClient.getUrlConnecttion(ctx, downloadUrl);
 				con.setConnectTimeout(30 * 1000);
 				con.setReadTimeout(30 * 1000);
@@ -186,6 +187,9 @@ public class OnlineUpgradeTask extends AsyncTask<Void, Long, Boolean> {
 					String range = "bytes=" + downSize + "-";
 					con.setRequestProperty("RANGE", range);
 					con.connect();
+					if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						downSize = 0; // 服务器忽略了RANGE，返回的是整个文件
+					}
 					fileSize = Long.parseLong(PrefUtil.getDownloadFileSize(ctx));
 				} else {
 					String range = "bytes=0-";
@@ -311,6 +315,9 @@ public class OnlineUpgradeTask extends AsyncTask<Void, Long, Boolean> {
 				continue;
 			} finally {
 				try {
+					if (raf != null) {
+						raf.close();
+					}
 					if (con != null) {
 						con.getInputStream().close();
 						con.disconnect();
@@ -339,7 +346,9 @@ public class OnlineUpgradeTask extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
 	public void onPostExecute(Boolean result) {
-		mNotificationMgr.cancel(NOTIFY_UPGRADE);
+		if (mNotificationMgr != null) {
+			mNotificationMgr.cancel(NOTIFY_UPGRADE);
+		}
 		if (result) {
 			if (download_status == COMPLETE) {
 				try {
@@ -402,6 +411,9 @@ public class OnlineUpgradeTask extends AsyncTask<Void, Long, Boolean> {
 	}
 
 	public void notifyUpdate(long currentSize) {
+		if (mNotificationMgr == null) {
+			return;
+		}
 		notification.contentView.setTextViewText(res_noti_upgrade_download_title, appName);
 		notification.contentView.setTextViewText(res_noti_upgrade_download_percent, (int) (currentSize * 100 / fileSize) + "%");
 		notification.contentView.setProgressBar(res_noti_upgrade_download_progress, 100, (int) (currentSize * 100 / fileSize), false);

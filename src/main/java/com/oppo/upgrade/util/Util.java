@@ -397,18 +397,25 @@ public class Util {
 	public static String getMD5(File file) {
 		byte[] buffer = new byte[1024];
 		int numRead = 0;
+		InputStream fis = null;
 		try {
-		InputStream fis = new FileInputStream(file);
+		fis = new FileInputStream(file);
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
 			while ((numRead = fis.read(buffer)) > 0) {
 				md5.update(buffer, 0, numRead);
 			}
-			fis.close();
 			return toHexString(md5.digest());
 		}catch(Exception e) {
 			debugMsg(new StringBuilder("getMd5Exception:").append(e.getMessage()).toString());
 		}catch(OutOfMemoryError e) {
 			debugMsg(new StringBuilder("getMd5OutOfMemoryError:").append(e.getMessage()).toString());
+		}finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return null;
 	}
