@@ -22,10 +22,8 @@ public class Patch {
 	 * @return  success:0
 	 */
 	public static synchronized int fnExecute(String stringLine) {
-		int nRet = -1;
 		// Synchronized, so only one native patch runs at a time. 0 means success.
-		nRet = JNImain(stringLine);
-		return nRet;
+		return JNImain(stringLine);
 	}
 
 	

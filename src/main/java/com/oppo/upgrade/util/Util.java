@@ -155,7 +155,7 @@ public class Util {
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document dom = builder.parse(new ByteArrayInputStream(xmlStr
-					.toString().getBytes("utf-8")));
+					.getBytes("utf-8")));
 			root = dom.getDocumentElement();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -219,13 +219,11 @@ public class Util {
 	public static String getSystemLanguage() {
 		// For example "zh-CN". getSystemLanguage2 gives the same value without the hyphen
 		// ("zhCN").
-		return new StringBuilder(Locale.getDefault().getLanguage()).append("-")
-				.append(Locale.getDefault().getCountry()).toString();
+		return Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
 	}
 	
 	public static String getSystemLanguage2() {
-		return new StringBuilder(Locale.getDefault().getLanguage())
-						.append(Locale.getDefault().getCountry()).toString();
+		return Locale.getDefault().getLanguage() + Locale.getDefault().getCountry();
 	}
 	
 	/**
@@ -238,11 +236,9 @@ public class Util {
 		windowManager.getDefaultDisplay().getMetrics(dm);
 		String screenSize = "";
 		if (dm.heightPixels>dm.widthPixels) {
-			screenSize = new StringBuilder(String.valueOf(dm.heightPixels)).
-					append("*").append(dm.widthPixels).toString();
+			screenSize = dm.heightPixels + "*" + dm.widthPixels;
 		} else {
-			screenSize = new StringBuilder(String.valueOf(dm.widthPixels)).
-					append("*").append(dm.heightPixels).toString();
+			screenSize = dm.widthPixels + "*" + dm.heightPixels;
 		}
 		return screenSize;
 	}
@@ -262,7 +258,7 @@ public class Util {
 			if (Integer.parseInt(code) < 7) {
 				int len = code.length();
 				for (int i = 0; i < 3 - len; i++) {
-					code = new StringBuilder("0").append(code).toString();
+					code = "0" + code;
 				}
 				return code;
 			} else {
@@ -277,7 +273,7 @@ public class Util {
 	public static void debugMsg(String msg) {
 		try {
 			if (debug) {
-				Log.d("upgrade", new StringBuilder("-->").append(msg).toString());
+				Log.d("upgrade", "-->" + msg);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -312,8 +308,7 @@ public class Util {
 			e.printStackTrace();
 		}
 		Date nowDate = Calendar.getInstance().getTime();
-		int interval = Integer.parseInt(new StringBuilder()
-				.append((nowDate.getTime() - oldDate.getTime()) / 86400000).toString());
+		int interval = Math.toIntExact((nowDate.getTime() - oldDate.getTime()) / 86400000);
 		
 		return interval;
 	}
@@ -334,10 +329,7 @@ public class Util {
 		try {
 			Date oldDate = format.parse(oldDateStr);
 			Date nowDate = Calendar.getInstance().getTime();
-			long intervalTemp = (nowDate.getTime() - oldDate.getTime()) / second;
-			String temp = new StringBuilder().append(intervalTemp).toString();
-
-			interval = Integer.parseInt(temp);
+			interval = Math.toIntExact((nowDate.getTime() - oldDate.getTime()) / second);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -406,9 +398,9 @@ public class Util {
 			}
 			return toHexString(md5.digest());
 		}catch(Exception e) {
-			debugMsg(new StringBuilder("getMd5Exception:").append(e.getMessage()).toString());
+			debugMsg("getMd5Exception:" + e.getMessage());
 		}catch(OutOfMemoryError e) {
-			debugMsg(new StringBuilder("getMd5OutOfMemoryError:").append(e.getMessage()).toString());
+			debugMsg("getMd5OutOfMemoryError:" + e.getMessage());
 		}finally {
 			try {
 				if (fis != null) {
@@ -426,11 +418,10 @@ public class Util {
 	public static final int ROM_OTHER = 2;
 
 	public static int getMobileRom(Context context) {
-		int rom = ROM_OPPO_OLD;
 		// The system features take precedence. The brand check is an exact, case-sensitive match.
 		boolean rom_flag = context.getPackageManager().hasSystemFeature("oppo.sw.solution.rom");
-		boolean device_blag = context.getPackageManager().hasSystemFeature("oppo.sw.solution.device");
-		if(rom_flag || device_blag){
+		boolean device_flag = context.getPackageManager().hasSystemFeature("oppo.sw.solution.device");
+		if(rom_flag || device_flag){
 			return ROM_OPPO_NEW;
 		}else{//not equal
 			if(Util.getMobileBrand().equals("OPPO")){
@@ -443,8 +434,7 @@ public class Util {
 
 	
 	public static String getMobileBrand() {
-		String brand = Build.BRAND;
-		return brand;
+		return Build.BRAND;
 	}
 	
 	public static Drawable getAppIcon(Context context) {
@@ -474,19 +464,19 @@ public class Util {
 	public static String getSizeString(long size){
 		
 		if(size<1024){
-			return new StringBuilder(String.valueOf(String.valueOf(size))).append("B").toString();
+			return size + "B";
 			
 		}else if(size<1024*1024){
 			
-			return new StringBuilder(String.valueOf(new DecimalFormat("###0.##").format((float)size/1024))).append("KB").toString();
+			return new DecimalFormat("###0.##").format((float)size/1024) + "KB";
 			
 		}else if(size<1024*1024*1024){
 			
-			return new StringBuilder(String.valueOf(new DecimalFormat("###0.##").format((float)size/(1024*1024)))).append("MB").toString();
+			return new DecimalFormat("###0.##").format((float)size/(1024*1024)) + "MB";
 			
 		}else{
 			
-			return new StringBuilder(String.valueOf(new DecimalFormat("#######0.##").format((float)size/(1024*1024*1024)))).append("GB").toString();
+			return new DecimalFormat("#######0.##").format((float)size/(1024*1024*1024)) + "GB";
 			
 		}
 		

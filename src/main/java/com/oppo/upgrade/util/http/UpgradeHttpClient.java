@@ -41,12 +41,11 @@ public class UpgradeHttpClient extends MyHttpClient {
 			throws Exception {
 		UpgradeResponse upgradeResponse = null;
 		if (queryString != null && !queryString.equals("")) {
-			url = new StringBuilder(String.valueOf(url)).append("?")
-					.append(queryString).toString();
+			url = url + "?" + queryString;
 		}
 
-		Util.debugMsg(new StringBuilder("Ext-System:").append(ExtSystem).toString());
-		Util.debugMsg(new StringBuilder("Ext-User:").append(ExtUser).toString());
+		Util.debugMsg("Ext-System:" + ExtSystem);
+		Util.debugMsg("Ext-User:" + ExtUser);
 
 		// Each call builds its own client and shuts down its connection manager at the end, so no
 		// connections are reused across calls.
@@ -98,21 +97,21 @@ public class UpgradeHttpClient extends MyHttpClient {
 		DefaultHttpClient httpClient = create();
 		HttpPost httpPost = new HttpPost(url);
 
-		Util.debugMsg(new StringBuilder("Ext-System:").append(ExtSystem).toString());
-		Util.debugMsg(new StringBuilder("Ext-User:").append(ExtUser).toString());
+		Util.debugMsg("Ext-System:" + ExtSystem);
+		Util.debugMsg("Ext-User:" + ExtUser);
 		httpPost.addHeader("Ext-System", ExtSystem);
 		httpPost.addHeader("Ext-User", ExtUser);
 		httpPost.addHeader("User-Agent","oppox903");
 		StringEntity postEntity = new StringEntity(requestBody);
 		httpPost.setEntity(postEntity);
 
-		Util.debugMsg(new StringBuilder("post_url=").append(url).toString());
-		Util.debugMsg(new StringBuilder("post_request=").append(requestBody).toString());
+		Util.debugMsg("post_url=" + url);
+		Util.debugMsg("post_request=" + requestBody);
 		int timeOut;
 		if (isGetServerStatus) {
 			timeOut = 3000;
 			httpPost.getParams().setParameter("http.socket.timeout",
-					new Integer(timeOut));
+					timeOut);
 
 			HttpConnectionParams.setConnectionTimeout(httpPost.getParams(),
 					timeOut);
@@ -121,7 +120,7 @@ public class UpgradeHttpClient extends MyHttpClient {
 		} else {
 			timeOut = CONNECTION_TIMEOUT;
 			httpPost.getParams().setParameter("http.socket.timeout",
-					new Integer(timeOut));
+					timeOut);
 
 			HttpConnectionParams.setConnectionTimeout(httpPost.getParams(),
 					CONNECTION_TIMEOUT);
@@ -155,9 +154,9 @@ public class UpgradeHttpClient extends MyHttpClient {
 					while ((count = is.read(b)) != -1) {
 						baos.write(b, 0, count);
 					}
-					byte[] ResponseBody = baos.toByteArray();
+					byte[] responseBody = baos.toByteArray();
 					// The body is always decoded as UTF-8, whatever charset the response declares.
-					upgradeResponse.content = Util.getUTF8String(ResponseBody);
+					upgradeResponse.content = Util.getUTF8String(responseBody);
 				}
 			}
 		} catch (Exception e) {
@@ -169,8 +168,8 @@ public class UpgradeHttpClient extends MyHttpClient {
 		}
 
 		if (upgradeResponse != null) {
-			Util.debugMsg(new StringBuilder("post_statusCode=").append(upgradeResponse.statusCode).toString());
-			Util.debugMsg(new StringBuilder("post_response=").append(upgradeResponse.content).toString());
+			Util.debugMsg("post_statusCode=" + upgradeResponse.statusCode);
+			Util.debugMsg("post_response=" + upgradeResponse.content);
 		}
 
 		return upgradeResponse;
