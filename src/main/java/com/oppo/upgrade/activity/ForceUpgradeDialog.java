@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.oppo.upgrade.main.CheckUpgrade;
 import com.oppo.upgrade.model.ForceUpgradeCancelCallBack;
 import com.oppo.upgrade.task.OnlineUpgradeTask;
 import com.oppo.upgrade.task.UploadStatisticsTask;
@@ -100,8 +101,8 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 				/* 
 				 * 根据当前是否暂停状态设置文字内容 
 				 * */
-				if ((task.download_status == 1)) {
-					mNotificationMgr.cancel(10011);
+				if (task.download_status == OnlineUpgradeTask.PAUSE) {
+					mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 					pauseButton.setText(GetResource.getStringResource(ctx, "upgrade_download_resume"));
 					tvNotice.setText(GetResource.getStringResource(ctx, "upgrade_dialog_download_pause"));
 					tvTitle.setText(GetResource.getStringResource(ctx, "upgrade_dialog_force_upgrade_title"));
@@ -163,7 +164,7 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 						} else {
 							/* 继续升级 */
 							try {
-								mNotificationMgr.cancel(19191);
+								mNotificationMgr.cancel(CheckUpgrade.NOTIFY_UPGRADE);
 								// Each start creates a new task. The statistics upload runs only
 								// if starting the download did not throw.
 								startDownloadTask(0);
@@ -184,8 +185,8 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 					public void onClick(View v) {
 						
 						/* 稍后再升级 */
-						mNotificationMgr.cancel(19191);
-						mNotificationMgr.cancel(10011);
+						mNotificationMgr.cancel(CheckUpgrade.NOTIFY_UPGRADE);
+						mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 						// The callback runs before finish(), so the host can react to the user
 						// declining the forced upgrade.
 						if (cancelCallBack != null) {
@@ -231,7 +232,7 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 						if (!task.doingRequest) {
 							if (!pauseFlag) {
 								task.stopDownload();
-								mNotificationMgr.cancel(10011);
+								mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 								pauseButton.setText(GetResource.getStringResource(ctx, "upgrade_download_resume"));
 								tvNotice.setText(GetResource.getStringResource(ctx, "upgrade_dialog_download_pause"));
 								tvTitle.setText(GetResource.getStringResource(ctx, "upgrade_dialog_force_upgrade_title"));
@@ -261,8 +262,8 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 						if (!task.doingRequest) {
 							task.stopDownload();
 
-							mNotificationMgr.cancel(19191);
-							mNotificationMgr.cancel(10011);
+							mNotificationMgr.cancel(CheckUpgrade.NOTIFY_UPGRADE);
+							mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 							if (cancelCallBack != null) {
 								cancelCallBack.OnForceUpgradeCancel();
 							}
@@ -311,8 +312,8 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						mNotificationMgr.cancel(19191);
-						mNotificationMgr.cancel(10011);
+						mNotificationMgr.cancel(CheckUpgrade.NOTIFY_UPGRADE);
+						mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 						if (cancelCallBack != null) {
 							cancelCallBack.OnForceUpgradeCancel();
 						}
@@ -417,7 +418,7 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 				// startDownloadTask.
 				pauseFlag = true;
 				// 取消下载进度通知
-				mNotificationMgr.cancel(10011);
+				mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 				
 				if (pauseButton != null) {
 					pauseButton.setText(GetResource.getStringResource(ctx, "upgrade_download_resume"));

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.oppo.upgrade.main.CheckUpgrade;
 import com.oppo.upgrade.model.ForceUpgradeCancelCallBack;
+import com.oppo.upgrade.model.SystemType;
 
 /**
  * <p>
@@ -36,7 +37,7 @@ public class TestActivity extends Activity {
 
 		checkUpgrade.setProductCode(productCode);
 
-		checkUpgrade.checkUpgrade(0, "0", Environment.getExternalStorageDirectory().getAbsolutePath(),
+		checkUpgrade.checkUpgrade(CheckUpgrade.CHECK_UPGRADE_SELF, SystemType.QUALCOMM, Environment.getExternalStorageDirectory().getAbsolutePath(),
 				new ForceUpgradeCancelCallBack() {
 					// Cancelling a forced upgrade does nothing on this test page.
 					@Override

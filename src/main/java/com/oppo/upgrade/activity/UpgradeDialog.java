@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.oppo.upgrade.main.CheckUpgrade;
 import com.oppo.upgrade.task.OnlineUpgradeTask;
 import com.oppo.upgrade.task.UploadStatisticsTask;
 import com.oppo.upgrade.util.GetResource;
@@ -86,10 +87,9 @@ public class UpgradeDialog extends Activity implements OnlineUpgradeTask.UpdateD
 
 			dialogSubmmiting.setTitle(this.getApplicationContext().getString(GetResource.getStringResource(this.getApplicationContext(), "upgrade_dialog_force_upgrade_title")));
 
-			// download status 1: paused
-			if(task.download_status==1)
+			if(task.download_status==OnlineUpgradeTask.PAUSE)
 			{
-				mNotificationMgr.cancel(10011);		
+				mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);		
 				pauseButton.setText(GetResource.getStringResource(
 						ctx, "upgrade_download_resume"));
 				tvNotice.setText(GetResource.getStringResource(
@@ -184,8 +184,8 @@ public class UpgradeDialog extends Activity implements OnlineUpgradeTask.UpdateD
 			{
 				@Override
 				public void onClick(View v) {
-					mNotificationMgr.cancel(19191);
-					mNotificationMgr.cancel(10011);
+					mNotificationMgr.cancel(CheckUpgrade.NOTIFY_UPGRADE);
+					mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 
 					finish();
 				}
@@ -200,8 +200,8 @@ public class UpgradeDialog extends Activity implements OnlineUpgradeTask.UpdateD
 				// the same as the later button.
 				@Override
 					public void onCancel(DialogInterface arg0) {					
-						mNotificationMgr.cancel(19191);
-						mNotificationMgr.cancel(10011);
+						mNotificationMgr.cancel(CheckUpgrade.NOTIFY_UPGRADE);
+						mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 						finish();
 				}
 			}).create();
@@ -237,7 +237,7 @@ public class UpgradeDialog extends Activity implements OnlineUpgradeTask.UpdateD
 					{
 						if(!pauseFlag)
 						{//pause
-							mNotificationMgr.cancel(10011);
+							mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 							task.stopDownload();
 							pauseButton.setText(GetResource.getStringResource(
 									ctx, "upgrade_download_resume"));
@@ -268,8 +268,8 @@ public class UpgradeDialog extends Activity implements OnlineUpgradeTask.UpdateD
 					if(!task.doingRequest)
 					{	
 						task.stopDownload();
-						mNotificationMgr.cancel(19191);					
-						mNotificationMgr.cancel(10011);
+						mNotificationMgr.cancel(CheckUpgrade.NOTIFY_UPGRADE);					
+						mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 						finish();
 					}
 				}
@@ -314,8 +314,8 @@ public class UpgradeDialog extends Activity implements OnlineUpgradeTask.UpdateD
 			.setNegativeButton(GetResource.getStringResource(
 				this.getApplicationContext(), "upgrade_download_cancel"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					mNotificationMgr.cancel(19191);
-					mNotificationMgr.cancel(10011);
+					mNotificationMgr.cancel(CheckUpgrade.NOTIFY_UPGRADE);
+					mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 					finish();
 				}
 			})
@@ -406,7 +406,7 @@ public class UpgradeDialog extends Activity implements OnlineUpgradeTask.UpdateD
 			public void run() {		
 				// Marks the download as paused so the pause button now acts as resume.
 				pauseFlag = true;
-				mNotificationMgr.cancel(10011);
+				mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 
 				if(pauseButton!=null)
 				{

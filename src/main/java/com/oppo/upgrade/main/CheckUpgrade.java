@@ -27,6 +27,7 @@ import com.oppo.upgrade.activity.UpgradeDialog;
 import com.oppo.upgrade.model.ForceUpgradeCancelCallBack;
 import com.oppo.upgrade.model.SelfUpgradeInfo;
 import com.oppo.upgrade.model.ServerStatusInfo;
+import com.oppo.upgrade.model.SystemType;
 import com.oppo.upgrade.task.OnlineUpgradeTask;
 import com.oppo.upgrade.util.F;
 import com.oppo.upgrade.util.GetResource;
@@ -95,7 +96,7 @@ public class CheckUpgrade {
 	String screen_size;
 	String platform;
 	String rom_version;
-	String system_type = "0";
+	String system_type = SystemType.QUALCOMM;
 	String mobile_name;
 	String extSystem = "";
 	String extUser = "";
@@ -251,7 +252,7 @@ public class CheckUpgrade {
 				UpgradeHttpClient client = new UpgradeHttpClient(ctx);
 				final UpgradeResponse res = client.httpPost(
 						Official_server, buf.toString() , true);
-				if (res != null && res.statusCode == 200) {
+				if (res != null && res.statusCode == UpgradeResponse.HTTP_STATUSCODE_OK) {
 					info = new ServerStatusInfo();
 					Element root = Util.parseXmlStr(res.content);
 					if (root == null)
@@ -265,7 +266,7 @@ public class CheckUpgrade {
 								.getFirstChild().getNodeValue());
 					if (maintain_msg.getFirstChild() != null)
 						info.maintain_msg = maintain_msg.getFirstChild().getNodeValue();
-					if (info.server_status == 0) {
+					if (info.server_status == ServerStatusInfo.STATUS_OK) {
 						return true;
 					} else {
 						return false;
@@ -344,7 +345,7 @@ public class CheckUpgrade {
 				
 
 				if (res != null) {
-					if (res.statusCode == 200) {
+					if (res.statusCode == UpgradeResponse.HTTP_STATUSCODE_OK) {
 						Element root = Util.parseXmlStr(res.content);
 
 						Node content = Util
@@ -383,17 +384,17 @@ public class CheckUpgrade {
 						}
 						info.patchMD5 = patchMD5;
 						if (info == null || info.versionName == null
-								|| info.upgradeFlag == 1) {
-							res.code = 304;
+								|| info.upgradeFlag == SelfUpgradeInfo.FLAG_OLD) {
+							res.code = UpgradeResponse.CODE_NO_NEW_DATA;
 						}else{
-							res.code = 0;
+							res.code = UpgradeResponse.CODE_OK;
 						}
 						String md5 = Util.getAttributeValue(content,"fileMD5");
 						if(TextUtils.isEmpty(md5)){
 							md5 = "";
 						}
 						info.fileMD5 = md5;
-						if(res.code == 0){
+						if(res.code == UpgradeResponse.CODE_OK){
 							int oldVersionCode = PrefUtil.getNewVersionCode(ctx);
 							if(oldVersionCode != info.versionCode){
 								File downloadFile = new File(Util.getDownloadPath(ctx));
@@ -457,12 +458,12 @@ public class CheckUpgrade {
 				}
 			}
 			if (result) {
-				if (res.code == 304) {
+				if (res.code == UpgradeResponse.CODE_NO_NEW_DATA) {
 					if(CHECK_UPGRADE_TYPE == CHECK_UPGRADE_MANUAL){
 						checkHandler.sendEmptyMessage(MSG_WHAT_CHECK_MANUAL_LATEST);
 					}
-				} else if (res.code == 0) {
-					if (info.upgradeFlag != 1
+				} else if (res.code == UpgradeResponse.CODE_OK) {
+					if (info.upgradeFlag != SelfUpgradeInfo.FLAG_OLD
 							&& info.downloadUrl != null) {
 						notifyUpgrade(ctx, info.versionName,
 								info.upgradeFlag);
@@ -478,7 +479,7 @@ public class CheckUpgrade {
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
-					if (upgradeFlag == 2
+					if (upgradeFlag == SelfUpgradeInfo.FLAG_FORCE
 							&& pi.versionCode != PrefUtil.getNewVersionCode(ctx)) {
 						Intent intent = new Intent(ctx,
 								ForceUpgradeDialog.class);
@@ -517,8 +518,8 @@ public class CheckUpgrade {
 	private void notifyUpgrade(Context context, String versionName,
 			int upgradeFlag) {
 		Context ctx = context.getApplicationContext();
-		if (CHECK_UPGRADE_TYPE == 0) {
-			if (upgradeFlag == 2) {
+		if (CHECK_UPGRADE_TYPE == CHECK_UPGRADE_SELF) {
+			if (upgradeFlag == SelfUpgradeInfo.FLAG_FORCE) {
 				startNotiDialog(ctx, versionName, upgradeFlag, true);
 			} else {
 				if(remindTime == 0){
@@ -561,7 +562,7 @@ public class CheckUpgrade {
 		String content = context.getString(GetResource.getStringResource(
 				context, "upgrade_notify_upgrade_content"), versionName);
 		Intent intent = null;
-		if (upgradeFlag == 2) {
+		if (upgradeFlag == SelfUpgradeInfo.FLAG_FORCE) {
 			intent = new Intent(context, ForceUpgradeDialog.class);
 		} else {
 			intent = new Intent(context, UpgradeDialog.class);
