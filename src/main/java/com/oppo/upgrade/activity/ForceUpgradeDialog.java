@@ -128,14 +128,14 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 			/* 强制升级 对话框 */
 			case DIALOG_UPGRADE: {
 				now_dialog = DIALOG_UPGRADE;
-				View view2 = factory.inflate(GetResource.getLayoutResource(ctx, "upgrade_alert_dialog_upgrade"), null);
-				TextView tvMsg = (TextView) view2.findViewById(GetResource.getIdResource(ctx, "upgrade_tv_hint"));
-				ImageView ivIcon = (ImageView) view2.findViewById(GetResource.getIdResource(ctx, "upgrade_iv_icon"));
-				TextView tvName = (TextView) view2.findViewById(GetResource.getIdResource(ctx, "upgrade_tv_appname"));
-				TextView tvSize = (TextView) view2.findViewById(GetResource.getIdResource(ctx, "upgrade_tv_size"));
-				TextView tvVersion = (TextView) view2.findViewById(GetResource.getIdResource(ctx, "upgrade_tv_version"));
-				Button btnUpgrade = (Button) view2.findViewById(GetResource.getIdResource(ctx, "upgrade_btn_upgrade"));
-				Button btnLater = (Button) view2.findViewById(GetResource.getIdResource(ctx, "upgrade_btn_later"));
+				View upgradeView = factory.inflate(GetResource.getLayoutResource(ctx, "upgrade_alert_dialog_upgrade"), null);
+				TextView tvMsg = (TextView) upgradeView.findViewById(GetResource.getIdResource(ctx, "upgrade_tv_hint"));
+				ImageView ivIcon = (ImageView) upgradeView.findViewById(GetResource.getIdResource(ctx, "upgrade_iv_icon"));
+				TextView tvName = (TextView) upgradeView.findViewById(GetResource.getIdResource(ctx, "upgrade_tv_appname"));
+				TextView tvSize = (TextView) upgradeView.findViewById(GetResource.getIdResource(ctx, "upgrade_tv_size"));
+				TextView tvVersion = (TextView) upgradeView.findViewById(GetResource.getIdResource(ctx, "upgrade_tv_version"));
+				Button btnUpgrade = (Button) upgradeView.findViewById(GetResource.getIdResource(ctx, "upgrade_btn_upgrade"));
+				Button btnLater = (Button) upgradeView.findViewById(GetResource.getIdResource(ctx, "upgrade_btn_later"));
 				ivIcon.setImageDrawable(Util.getAppIcon(ctx));
 				tvName.setText(ctx.getApplicationInfo().loadLabel(getPackageManager()));
 
@@ -197,7 +197,7 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 				});
 
 				tvMsg.setText(PrefUtil.getUpgradeComment(this));// 更新消息
-				AlertDialog dialog = new AlertDialog.Builder(this).setView(view2).setCancelable(false).create();// 防止点击返回键
+				AlertDialog dialog = new AlertDialog.Builder(this).setView(upgradeView).setCancelable(false).create();// 防止点击返回键
 				return dialog;
 			}
 
@@ -276,7 +276,7 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 
 				
 				/* 创建对话框 */
-				android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(view);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(view);
 				builder.setCancelable(false);// 设置不跳转，强制升级
 				dialogSubmmiting = builder.create();
 				return dialogSubmmiting;
@@ -293,7 +293,7 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 				"upgrade_retry"), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int whichButton) {
 						
 						//重新下载.
 						startDownloadTask(0);
@@ -311,7 +311,7 @@ public class ForceUpgradeDialog extends Activity implements OnlineUpgradeTask.Up
 				}).setNegativeButton(GetResource.getStringResource(getApplicationContext(), "upgrade_download_cancel"), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int whichButton) {
 						mNotificationMgr.cancel(CheckUpgrade.NOTIFY_UPGRADE);
 						mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 						if (cancelCallBack != null) {

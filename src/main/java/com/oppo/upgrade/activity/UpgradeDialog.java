@@ -146,10 +146,10 @@ public class UpgradeDialog extends Activity implements OnlineUpgradeTask.UpdateD
 				size=Util.getSizeString(PrefUtil.getNewApkFileSize(ctx));
 			}
 			
-			tvSize.setText(this.getString(GetResource.getStringResource(this.getApplicationContext(), "upgrade_upgrade_size"),new Object[]{size}));
+			tvSize.setText(this.getString(GetResource.getStringResource(this.getApplicationContext(), "upgrade_upgrade_size"),size));
 			
 			
-			tvVersion.setText(this.getString(GetResource.getStringResource(this.getApplicationContext(), "upgrade_version"),new Object[]{PrefUtil.getNewVersionName(ctx)}));
+			tvVersion.setText(this.getString(GetResource.getStringResource(this.getApplicationContext(), "upgrade_version"),PrefUtil.getNewVersionName(ctx)));
 			
 			btnUpgrade.setOnClickListener(new View.OnClickListener()
 			{
@@ -199,7 +199,7 @@ public class UpgradeDialog extends Activity implements OnlineUpgradeTask.UpdateD
 				// Dismissing the upgrade dialog clears both notifications and closes the activity,
 				// the same as the later button.
 				@Override
-					public void onCancel(DialogInterface arg0) {					
+					public void onCancel(DialogInterface dialog) {					
 						mNotificationMgr.cancel(CheckUpgrade.NOTIFY_UPGRADE);
 						mNotificationMgr.cancel(OnlineUpgradeTask.NOTIFY_UPGRADE);
 						finish();

@@ -674,8 +674,7 @@ public class CheckUpgrade {
 	}
 	
 	private void setStoreRoot(){
-		int server_code = EnvConstants.ENV ;
-		switch(server_code){
+		switch(EnvConstants.ENV){
 		case SERVER_NORMAL:
 			Store_Root = GAME_CENTER_RELEASE_SERVER;
 			break;

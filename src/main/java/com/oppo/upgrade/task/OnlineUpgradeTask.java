@@ -76,16 +76,16 @@ public class OnlineUpgradeTask extends AsyncTask<Void, Long, Boolean> {
 	private UpdateDownloadInfo mListener;
 	public static ForceUpgradeCancelCallBack cancelCallBack;
 
-	public OnlineUpgradeTask(Context ct, int resId, UpdateDownloadInfo litener) {
+	public OnlineUpgradeTask(Context ct, int resId, UpdateDownloadInfo listener) {
 		mNotificationMgr = (NotificationManager) ct.getSystemService(Context.NOTIFICATION_SERVICE);
 		ctx = ct;
-		mListener = litener;
+		mListener = listener;
 		bStop = false;
 		notification = new Notification();
 		initNotification(notification);
-		String temp = PrefUtil.getDownloadProgress(ctx);
-		if (!TextUtils.isEmpty(temp)) {
-			progress = Long.parseLong(temp);
+		String savedProgress = PrefUtil.getDownloadProgress(ctx);
+		if (!TextUtils.isEmpty(savedProgress)) {
+			progress = Long.parseLong(savedProgress);
 		}
 	}
 
@@ -111,8 +111,7 @@ public class OnlineUpgradeTask extends AsyncTask<Void, Long, Boolean> {
 		Util.debugMsg("path:" + Util.getDownloadPath(ctx));
 		// 如果文件已存在，并已完成下载或正在暂停，则处于断点续传状态
 		if (apkDownLoadfile.exists() && apkDownLoadfile.length() > 0) {
-			String isRecover = PrefUtil.getDownloadStatus(ctx);
-			int recoverState = Integer.parseInt(isRecover);
+			int recoverState = Integer.parseInt(PrefUtil.getDownloadStatus(ctx));
 
 			// 如果缓存的下载状态已完成，则文件直接生产新apk或根据MD5进行安装
 			if (recoverState == DOWNLOADING) {
@@ -369,7 +368,7 @@ public class OnlineUpgradeTask extends AsyncTask<Void, Long, Boolean> {
 						mListener.downloadSuccess();
 						Intent intent = new Intent();
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 						ctx.startActivity(intent);
 
@@ -406,7 +405,7 @@ public class OnlineUpgradeTask extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
 	public void onProgressUpdate(Long... values) {
-		notifyUpdate(values[0].longValue());
+		notifyUpdate(values[0]);
 		super.onProgressUpdate(values);
 	}
 
